@@ -22,6 +22,7 @@ import xyz.lanlevio.cashu.entities.rest.PostMintQuoteRequest;
 import xyz.lanlevio.cashu.entities.rest.PostMintQuoteResponse;
 import xyz.lanlevio.cashu.entities.rest.PostSwapRequest;
 import xyz.lanlevio.cashu.entities.rest.PostSwapResponse;
+import xyz.lanlevio.nostr.cashu.config.NostrCashuOptions;
 import xyz.lanlevio.nostr.cashu.services.impl.DefaultSplitService;
 import xyz.lanlevio.nostr.cashu.util.AsyncExecutor;
 import xyz.lanlevio.nostr.cashu.util.DefaultAsyncExecutor;
@@ -54,6 +55,11 @@ public class SwapOperation<T extends Secret> extends BaseOperation implements Se
      * swap().
      */
     private volatile TokenV3<T> token;
+    /**
+     * Options of the wallet that the swap's mint publishes through; set the caller's own to reach
+     * its relays.
+     */
+    private NostrCashuOptions options = NostrCashuOptions.defaults();
 
     /**
      * Constructs a SwapOperation with the specified minting service and default settings.
@@ -178,7 +184,8 @@ public class SwapOperation<T extends Secret> extends BaseOperation implements Se
                 this.getUnit(),
                 this.getMintUrl(),
                 Identity.generateRandomIdentity(),
-                new DefaultSplitService()
+                new DefaultSplitService(),
+                this.options
         );
 
         // The key and public key may be null when one of the shorter constructors was used. They

@@ -262,7 +262,7 @@ public class TokenUtil<T extends Secret> {
     public static <T extends Secret> List<TokenV3<T>> toCashuTokenList(@NonNull List<CashuToken> tokens, @NonNull String unit) {
         log.debug("toCashuTokenList: size={}, unit={}", tokens.size(), unit);
         return tokens.stream()
-                .map(token -> toTokenV3(token, unit))
+                .map(token -> TokenUtil.<T>toTokenV3(token, unit))
                 .collect(Collectors.toList());
     }
 

@@ -200,7 +200,7 @@ public class WalletUtil<T extends Secret> {
         log.debug("createWalletEvent called");
 
         // Broadcast the wallet initialization event to the relays
-        nostrEventService.publishWalletEvent(NostrEventService.getRelays(nostrEventService.getWallet(), nostrEventService.getIdentity()));
+        nostrEventService.publishWalletEvent(NostrEventService.getRelays(nostrEventService.getWallet(), nostrEventService.getIdentity(), nostrEventService.getOptions()));
     }
 
     /**
@@ -512,6 +512,12 @@ public class WalletUtil<T extends Secret> {
                 throw new IllegalStateException("Unspent proof not part of the tokens to melt");
             }
         });
+
+        // With nothing left over there is nothing to swap; the spent tokens still go to pending.
+        if (unspentProofs.isEmpty()) {
+            markTokensPending(nostrTokenList, swapOperation.getUnit());
+            return;
+        }
 
         PostSwapRequest<T> postSwapRequest = new PostSwapRequest<>();
         List<Proof<T>> unspentCashuProofs = unspentProofs.stream()

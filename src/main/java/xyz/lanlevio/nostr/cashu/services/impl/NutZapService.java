@@ -101,7 +101,7 @@ public class NutZapService<T extends Secret> extends NostrCashuService {
         super(wallet, mintUtil, identity);
     }
 
-    NutZapService(@NonNull CashuWallet wallet, @NonNull MintUtil mintUtil, @NonNull Identity identity, NostrCashuOptions options) {
+    public NutZapService(@NonNull CashuWallet wallet, @NonNull MintUtil mintUtil, @NonNull Identity identity, NostrCashuOptions options) {
         super(wallet, mintUtil, identity, options);
     }
 

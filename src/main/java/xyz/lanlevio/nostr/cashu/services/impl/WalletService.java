@@ -42,7 +42,7 @@ public class WalletService<T extends Secret> extends NostrCashuService {
      * Publishes a wallet event to the relays.
      */
     public void publishWalletEvent(@NonNull Identity identity) {
-        Map<String, String> relays = NostrEventService.getRelays(getWallet(), identity);
+        Map<String, String> relays = NostrEventService.getRelays(getWallet(), identity, getOptions());
         log.debug("publishWalletEvent: wallet='{}', relays={}", getWallet().getName(), relays.size());
         getNostrEventService().publishWalletEvent(relays);
     }
