@@ -2,7 +2,10 @@ package xyz.lanlevio.nostr.cashu.operation;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -13,6 +16,7 @@ import nostr.event.entities.CashuWallet;
 import nostr.id.Identity;
 
 import xyz.lanlevio.cashu.common.BlindSignature;
+import xyz.lanlevio.cashu.common.BlindedMessage;
 import xyz.lanlevio.cashu.common.PaymentMethod;
 import xyz.lanlevio.cashu.common.PrivateKey;
 import xyz.lanlevio.cashu.common.Proof;
@@ -23,9 +27,11 @@ import xyz.lanlevio.cashu.entities.rest.PostMintQuoteResponse;
 import xyz.lanlevio.cashu.entities.rest.PostSwapRequest;
 import xyz.lanlevio.cashu.entities.rest.PostSwapResponse;
 import xyz.lanlevio.nostr.cashu.config.NostrCashuOptions;
+import xyz.lanlevio.nostr.cashu.services.SplitService;
 import xyz.lanlevio.nostr.cashu.services.impl.DefaultSplitService;
 import xyz.lanlevio.nostr.cashu.util.AsyncExecutor;
 import xyz.lanlevio.nostr.cashu.util.DefaultAsyncExecutor;
+import xyz.lanlevio.nostr.cashu.util.MintUtil;
 import xyz.lanlevio.nostr.cashu.util.WalletUtil;
 import xyz.lanlevio.nostr.cashu.wallet.service.MintingService;
 import xyz.lanlevio.nostr.cashu.wallet.service.SwappingService;
@@ -177,6 +183,16 @@ public class SwapOperation<T extends Secret> extends BaseOperation implements Se
 
         PostMintQuoteResponse postMintQuoteResponse = this.mintOperation.quote(quoteRequest);
 
+        // The new proofs take the denominations of the swap's outputs, e.g. a split into {1:8}.
+        Map<Integer, Integer> outputs = postSwapRequest.getBlindedMessages().stream()
+                .collect(Collectors.groupingBy(BlindedMessage::getAmount, LinkedHashMap::new, Collectors.summingInt(m -> 1)));
+        SplitService outputSplit = new DefaultSplitService() {
+            @Override
+            public Map<Integer, Integer> withAllDenominations(@NonNull Integer total, @NonNull MintUtil mintUtil) {
+                return outputs;
+            }
+        };
+
         // Each swap builds a fresh empty wallet and a newly generated random identity, so no
         // wallet state carries over between calls.
         WalletUtil<T> walletUtil = new WalletUtil<>(
@@ -184,7 +200,7 @@ public class SwapOperation<T extends Secret> extends BaseOperation implements Se
                 this.getUnit(),
                 this.getMintUrl(),
                 Identity.generateRandomIdentity(),
-                new DefaultSplitService(),
+                outputSplit,
                 this.options
         );
 
