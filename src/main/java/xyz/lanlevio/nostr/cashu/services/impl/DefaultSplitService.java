@@ -1,5 +1,6 @@
 package xyz.lanlevio.nostr.cashu.services.impl;
 
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -21,10 +22,7 @@ public class DefaultSplitService implements SplitService {
     public Map<Integer, Integer> withSmallestDenomination(@NonNull Integer amount, @NonNull MintUtil mintUtil) {
         log.debug("withSmallestDenomination called");
 
-        Integer smallest = mintUtil.getDenominations().stream()
-                .min(Comparator.naturalOrder())
-                .orElseThrow(() -> new IllegalStateException("The mint has no denominations"));
-        return withDenomination(amount, smallest);
+        return withDenomination(amount, Collections.min(mintUtil.getDenominations()));
     }
 
     @Override
