@@ -481,10 +481,9 @@ public class WalletUtil<T extends Secret> {
         if (spentProofList == null) {
             TokenUtil<T> tokenUtil = new TokenUtil<>(wallet, mintUtil, identity, splitService, this);
 
-            tokenUtil.splitProof(amount, swapOperation);
-            // The tokens are read again after splitting, so the retry and the leftover calculation
-            // use what the wallet holds now rather than the earlier list.
-            tokensToSpend = getTokensFromWallet(amount);
+            // The retry and the leftover calculation use the tokens that the split put into the
+            // wallet, which hold the split proof's pieces.
+            tokensToSpend = TokenUtil.toCashuTokens(tokenUtil.splitProof(amount, swapOperation));
             spentProofList = extractProofsFromTokens(tokensToSpend, amount);
 
             if (spentProofList == null) {

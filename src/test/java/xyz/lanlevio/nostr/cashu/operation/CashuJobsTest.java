@@ -117,6 +117,25 @@ class CashuJobsTest {
     }
 
     @Test
+    void meltThatNeedsASplitKeepsTheRestInTheWalletAndOnTheRelay() {
+        mint(13);
+        MeltOperation<Secret> meltOperation = new MeltOperation<>(PaymentMethod.BOLT11, MINT);
+        PostMeltQuoteRequest request = new PostMeltQuoteRequest();
+        request.setRequest("lnbc30n1pstandin");
+        request.setUnit("sat");
+
+        meltOperation.melt(meltOperation.quote(request), swapOperation(), walletUtil);
+
+        assertEquals(10, wallet.getBalance());
+        assertEquals(List.of("SPENT", "SPENT", "SPENT"), states(meltOperation.getProofs().stream()
+                .map(proof -> TokenUtil.<Secret>toCashuProof(proof).getSecret()).collect(Collectors.toList())));
+        NostrEventService<Secret> events = new NostrEventService<>(wallet, identity, options);
+        TokenUtil<Secret> tokenUtil = new TokenUtil<>(wallet, null, identity, null, walletUtil);
+        assertEquals(10, events.fetchTokenEvents(List.of(identity.getPublicKey()), options.relayUris()).stream()
+                .mapToInt(event -> tokenUtil.getAmount(events.parseToken(event, "sat"))).sum());
+    }
+
+    @Test
     void meltFromAnEmptyWalletIsRefused() {
         MeltOperation<Secret> meltOperation = new MeltOperation<>(PaymentMethod.BOLT11, MINT);
         PostMeltQuoteRequest request = new PostMeltQuoteRequest();
