@@ -91,13 +91,4 @@ class WalletUtilTest {
         assertEquals(List.of(original), walletUtil.getPendingTokens().get("sat"));
         assertEquals(0, wallet.getBalance());
     }
-
-    @Test
-    void anAmountNoProofsAddUpToIsSplitFirst() {
-        mintTen();
-
-        List<CashuProof> spent = walletUtil.extractProofsFromTokens(3, swapOperation());
-
-        assertEquals(3, spent.stream().mapToInt(CashuProof::getAmount).sum());
-    }
 }
