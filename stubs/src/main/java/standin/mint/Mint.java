@@ -4,9 +4,10 @@
  * checkstate (NUT-07), with all state in memory. Every input proof is verified (C == k·Y with
  * Y = hash_to_curve(secret)) and spent proofs are refused.
  *
- * Its Lightning side is faked, as there is no Lightning here: each mint quote and melt quote is
- * reported paid as soon as it is made, and a melt quote's amount is read from the bolt11
- * invoice's amount field ("lnbc100n..." is 10 sat). The fee reserve is 0.
+ * Its Lightning side is faked, as there is no Lightning here: each mint quote is reported paid as
+ * soon as it is made, and a melt quote, unpaid until it is melted (NUT-05), is paid by the melt
+ * itself. A melt quote's amount is read from the bolt11 invoice's amount field ("lnbc100n..." is
+ * 10 sat). The fee reserve is 0.
  */
 package standin.mint;
 
@@ -370,8 +371,8 @@ final class Mint {
         json.put("amount", quote.amount);
         json.put("unit", UNIT);
         json.put("fee_reserve", 0);
-        json.put("paid", true);
-        json.put("state", "PAID");
+        json.put("paid", quote.melted);
+        json.put("state", quote.melted ? "PAID" : "UNPAID");
         json.put("expiry", quote.expiry);
         return json;
     }

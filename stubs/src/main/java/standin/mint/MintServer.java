@@ -5,9 +5,9 @@
  * POST /v1/swap, POST /v1/melt/quote/bolt11, GET /v1/melt/quote/bolt11/{quote},
  * POST /v1/melt/bolt11, POST /v1/checkstate) over the in-memory ledger in Mint.
  *
- * Its Lightning side is faked: each mint quote and melt quote is reported paid as soon as it is
- * made, and a melt quote's amount is read from the bolt11 invoice's amount field. The signing,
- * proof verification and spent-proof bookkeeping are real.
+ * Its Lightning side is faked: each mint quote is reported paid as soon as it is made, a melt
+ * quote is paid by its melt, and a melt quote's amount is read from the bolt11 invoice's amount
+ * field. The signing, proof verification and spent-proof bookkeeping are real.
  *
  * Run: java -cp <stubs jar and its dependencies> standin.mint.MintServer [port]   (default 3338)
  * In-process: MintServer mint = MintServer.start(0); mint.getUrl(); ... mint.stop();
@@ -89,7 +89,7 @@ public final class MintServer implements AutoCloseable {
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 3338;
         MintServer mintServer = start(port);
-        System.out.println("Stand-in Cashu mint (Lightning faked: quotes are paid when made) at " + mintServer.getUrl());
+        System.out.println("Stand-in Cashu mint (Lightning faked: mint quotes are paid when made) at " + mintServer.getUrl());
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -88,10 +88,10 @@ public class MeltOperation<T extends Secret> extends BaseOperation {
         log.debug("execute({}, {})", quoteId, postMeltRequest);
 
         // Asks the mint for the quote's current state instead of trusting the caller's object, so
-        // inputs are only sent once the mint reports the quote paid.
+        // inputs are only sent while the mint reports the quote unpaid; the melt itself pays it.
         PostMeltQuoteResponse quoteState = executor.execute(() -> meltingService.getQuote(quoteId)).join();
-        if (quoteState == null || !quoteState.isPaid())
-            throw new IllegalStateException("Melt quote has not been paid");
+        if (quoteState == null || quoteState.isPaid())
+            throw new IllegalStateException("Melt quote has already been paid");
 
         PostMeltResponse postMeltResponse = executor.execute(() -> meltingService.melt(postMeltRequest)).join();
         if (postMeltResponse == null)
@@ -122,10 +122,10 @@ public class MeltOperation<T extends Secret> extends BaseOperation {
         log.debug("melt called");
         log.info("melt({})", quote);
 
-        // Checked on the caller's copy before any proofs are extracted, so an unpaid quote leaves
-        // the wallet untouched.
-        if (!quote.isPaid())
-            throw new IllegalStateException("Melt quote has not been paid");
+        // Checked on the caller's copy before any proofs are extracted, so a quote already paid
+        // leaves the wallet untouched.
+        if (quote.isPaid())
+            throw new IllegalStateException("Melt quote has already been paid");
 
         // The fee reserve must be covered too, e.g. amount 100 with fee reserve 2 extracts proofs
         // worth 102.

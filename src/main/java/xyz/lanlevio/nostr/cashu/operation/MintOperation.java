@@ -146,7 +146,7 @@ public class MintOperation<T extends Secret> extends BaseOperation {
         return this;
     }
 
-    private List<Proof<T>> getProofs(PostMintRequest<T> postMintRequest, PostMintResponse mintResponse) {
+    List<Proof<T>> getProofs(PostMintRequest<T> postMintRequest, PostMintResponse mintResponse) {
         List<BlindSignature> signatures = mintResponse.getBlindSignatures();
         // Signatures are paired by index with secrets and blinding factors; the sizes must match
         // or the wrong factor would be applied.
@@ -233,7 +233,7 @@ public class MintOperation<T extends Secret> extends BaseOperation {
      * p2pkhPublicKey. A proof may need both, or neither, in which case either may be null. The
      * first proof missing a required value throws.
      */
-    private static <T extends Secret> void processMintedProofs(byte[] p2pkhPublicKey, PrivateKey privateKey, List<Proof<T>> mintedProofs) {
+    static <T extends Secret> void processMintedProofs(byte[] p2pkhPublicKey, PrivateKey privateKey, List<Proof<T>> mintedProofs) {
         mintedProofs.forEach(proof -> {
             Secret secret = proof.getSecret();
             P2PKSecret.SignatureFlag signatureFlag = MintUtil.getSignatureFlag(secret);

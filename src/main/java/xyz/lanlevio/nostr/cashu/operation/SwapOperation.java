@@ -15,15 +15,14 @@ import lombok.extern.slf4j.Slf4j;
 import nostr.event.entities.CashuWallet;
 import nostr.id.Identity;
 
-import xyz.lanlevio.cashu.common.BlindSignature;
 import xyz.lanlevio.cashu.common.BlindedMessage;
 import xyz.lanlevio.cashu.common.PaymentMethod;
 import xyz.lanlevio.cashu.common.PrivateKey;
 import xyz.lanlevio.cashu.common.Proof;
 import xyz.lanlevio.cashu.common.Secret;
 import xyz.lanlevio.cashu.common.TokenV3;
-import xyz.lanlevio.cashu.entities.rest.PostMintQuoteRequest;
-import xyz.lanlevio.cashu.entities.rest.PostMintQuoteResponse;
+import xyz.lanlevio.cashu.entities.rest.PostMintRequest;
+import xyz.lanlevio.cashu.entities.rest.PostMintResponse;
 import xyz.lanlevio.cashu.entities.rest.PostSwapRequest;
 import xyz.lanlevio.cashu.entities.rest.PostSwapResponse;
 import xyz.lanlevio.nostr.cashu.config.NostrCashuOptions;
@@ -32,12 +31,14 @@ import xyz.lanlevio.nostr.cashu.services.impl.DefaultSplitService;
 import xyz.lanlevio.nostr.cashu.util.AsyncExecutor;
 import xyz.lanlevio.nostr.cashu.util.DefaultAsyncExecutor;
 import xyz.lanlevio.nostr.cashu.util.MintUtil;
+import xyz.lanlevio.nostr.cashu.util.TokenUtil;
 import xyz.lanlevio.nostr.cashu.util.WalletUtil;
 import xyz.lanlevio.nostr.cashu.wallet.service.MintingService;
 import xyz.lanlevio.nostr.cashu.wallet.service.SwappingService;
 
 /**
- * Operation that swaps proofs at the mint and then mints new proofs for the swapped amount.
+ * Operation that swaps proofs at the mint for new proofs in the denominations of the request's
+ * outputs.
  *
  * @param <T> The Secret type that extends {@link Secret}.
  */
@@ -53,7 +54,7 @@ public class SwapOperation<T extends Secret> extends BaseOperation implements Se
     private SwappingService<T> swappingService;
     /**
      * Starts as an empty synchronized list, which is what getProofs() returns before any swap.
-     * swap() replaces it outright with the mint operation's list.
+     * swap() replaces it outright with the list of the new proofs.
      */
     private List<Proof<T>> proofs = Collections.synchronizedList(new ArrayList<>());
     /**
@@ -169,20 +170,6 @@ public class SwapOperation<T extends Secret> extends BaseOperation implements Se
 
         log.debug("execute called");
 
-        // The swap must finish first, because the minted amount is derived from its response. A
-        // null response throws before any quote is requested.
-        PostSwapResponse postSwapResponse = _swap(postSwapRequest);
-
-        // The total of all returned signatures, e.g. 8 + 4 + 1 gives 13. An empty signature list
-        // gives 0, and 0 is still quoted and minted.
-        int amount = postSwapResponse.getBlindSignatures().stream().mapToInt(BlindSignature::getAmount).sum();
-
-        PostMintQuoteRequest quoteRequest = new PostMintQuoteRequest();
-        quoteRequest.setAmount(amount);
-        quoteRequest.setUnit(this.getUnit());
-
-        PostMintQuoteResponse postMintQuoteResponse = this.mintOperation.quote(quoteRequest);
-
         // The new proofs take the denominations of the swap's outputs, e.g. a split into {1:8}.
         Map<Integer, Integer> outputs = postSwapRequest.getBlindedMessages().stream()
                 .collect(Collectors.groupingBy(BlindedMessage::getAmount, LinkedHashMap::new, Collectors.summingInt(m -> 1)));
@@ -204,12 +191,24 @@ public class SwapOperation<T extends Secret> extends BaseOperation implements Se
                 this.options
         );
 
+        // The outputs sent are made anew in those denominations, each with a fresh secret and a
+        // kept blinding factor, so that the mint's signatures unblind into the new proofs. The
+        // total is that of the outputs, e.g. 8 + 4 + 1 gives 13; a swap sends no quote.
+        int amount = postSwapRequest.getBlindedMessages().stream().mapToInt(BlindedMessage::getAmount).sum();
+        PostMintRequest<T> outputRequest = walletUtil.createPostMintRequest("", amount, this.p2pkPublicKey);
+        PostSwapResponse postSwapResponse = _swap(new PostSwapRequest<>(postSwapRequest.getInputs(), outputRequest.getBlindedMessages()));
+        PostMintResponse signatures = new PostMintResponse();
+        signatures.setBlindSignatures(postSwapResponse.getBlindSignatures());
+        List<Proof<T>> swappedProofs = this.mintOperation.getProofs(outputRequest, signatures);
+
         // The key and public key may be null when one of the shorter constructors was used. They
         // are passed through as given.
-        this.mintOperation.mint(amount, postMintQuoteResponse, walletUtil, this.p2pkPublicKey, this.privateKey);
+        MintOperation.processMintedProofs(this.p2pkPublicKey, this.privateKey, swappedProofs);
         // These values overwrite any result from an earlier swap() on this instance.
-        this.proofs = this.mintOperation.getProofs();
-        this.token = this.mintOperation.getToken();
+        this.proofs = swappedProofs;
+        this.token = TokenUtil.createTokenV3(swappedProofs, getUnit(), getMintUrl());
+        // The new token is also kept in the swap's own wallet, and published from there.
+        walletUtil.addTokens(TokenUtil.toCashuTokens(this.token), getUnit());
 
         return this;
     }

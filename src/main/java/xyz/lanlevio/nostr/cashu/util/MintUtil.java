@@ -38,13 +38,18 @@ public class MintUtil {
     }
 
     /**
-     * Fetches keysets from the mint and blocks until the request finishes. With a null mintUrl the
-     * request throws, and join rethrows that as a CompletionException.
+     * Fetches keysets from the mint and blocks until the request finishes. With a null mintUrl
+     * there is no mint to ask, and the keyset id and denominations stay null.
      */
     public MintUtil(@NonNull String unit, String mintUrl) {
         log.debug("MintUtil called");
         this.unit = unit;
         this.mintUrl = mintUrl;
+        if (mintUrl == null) {
+            this.keysetId = null;
+            this.denominations = null;
+            return;
+        }
         // get the map of keysetId to denominations
         var denominationsMap = getDenominations(unit);
         // Takes the first key of a HashMap, so with several keysets for the unit the choice
@@ -75,8 +80,7 @@ public class MintUtil {
 
     private Map<String, List<Integer>> getDenominations(@NonNull String unit) {
         Map<String, List<Integer>> result = new HashMap<>();
-        List<Integer> denominations = new ArrayList<>();
-        // Runs on the common pool. The map and list are filled there and read after join(), which
+        // Runs on the common pool. The map and lists are filled there and read after join(), which
         // makes those writes visible before the return.
         CompletableFuture<Void> future = CompletableFuture.supplyAsync(() -> (GetKeySetsResponse) getKeySetPublicKey(null).execute())
                 .thenAccept(keySetResponse -> {
@@ -84,9 +88,16 @@ public class MintUtil {
                     keysets.stream()
                             .filter(keyset -> keyset.getUnit().equals(unit))
                             .forEach(keyset -> {
+                                // Each keyset gets a list of its own amounts.
+                                List<Integer> denominations = new ArrayList<>();
                                 result.put(keyset.getId(), denominations);
-                                // intValue keeps only the low 32 bits of each amount.
-                                keyset.getKeys().getValues().forEach((bigInteger, publicKey) -> denominations.add(bigInteger.intValue()));
+                                // Amounts are ints here: one of 2^31 or more does not fit and is left
+                                // out rather than cut to its low 32 bits.
+                                keyset.getKeys().getValues().forEach((bigInteger, publicKey) -> {
+                                    if (bigInteger.bitLength() < Integer.SIZE) {
+                                        denominations.add(bigInteger.intValue());
+                                    }
+                                });
                             });
                 });
 

@@ -82,6 +82,7 @@ public class TokenUtil<T extends Secret> {
      * @param unit  the unit of the token
      * @return the converted TokenV3
      */
+    @SneakyThrows
     public static <T extends Secret> TokenV3<T> toTokenV3(@NonNull CashuToken token, @NonNull String unit) {
         log.debug("toTokenV3 called");
         val tokenV3 = new TokenV3<T>();
@@ -92,13 +93,12 @@ public class TokenUtil<T extends Secret> {
 
         Set<Proof<T>> proofSet = new HashSet<>();
         for (CashuProof proof : token.getProofs()) {
-            // The witness string is split on commas into the Witness list here, while toCashuProof
-            // below writes and reads the witness as JSON.
+            // The witness is read as the JSON that toCashuProof below writes.
             proofSet.add(new Proof<>(proof.getAmount().intValue(),
                     SecretUtil.toSecret(proof.getSecret()),
                     proof.getId(),
                     Signature.fromString(proof.getC()),
-                    proof.getWitness() != null ? new Witness(List.of(proof.getWitness().split(","))) : null));
+                    proof.getWitness() != null ? new ObjectMapper().readValue(proof.getWitness(), Witness.class) : null));
         }
 
         mintProof.setProofs(proofSet);

@@ -90,11 +90,16 @@ public class WalletUtil<T extends Secret> {
     @Getter
     private final Map<String, List<CashuToken>> pendingTokens = new ConcurrentHashMap<>();
     /**
-     * Change tokens per unit that are already in the wallet. Restore removes them and commit only
-     * forgets them.
+     * Change tokens per unit that are already in the wallet. Commit and restore both only forget
+     * them, as the swap that made them has already happened at the mint.
      */
     @Getter
     private final Map<String, List<CashuToken>> pendingChangeTokens = new ConcurrentHashMap<>();
+    /**
+     * Leftover proofs per unit that a spend has already swapped into change, so they are spent at
+     * the mint. Restore leaves them out of the tokens it puts back.
+     */
+    private final Map<String, List<CashuProof>> pendingSwappedProofs = new ConcurrentHashMap<>();
 
     public WalletUtil(@NonNull CashuWallet wallet, @NonNull String unit, @NonNull String mintUrl, @NonNull Identity identity, @NonNull SplitService splitService) {
         this(wallet, new MintUtil(unit, mintUrl), identity, splitService, NostrCashuOptions.defaults());
@@ -523,8 +528,8 @@ public class WalletUtil<T extends Secret> {
             .map(proof -> TokenUtil.<T>toCashuProof(proof))
             .collect(Collectors.toList());
         postSwapRequest.setInputs(unspentCashuProofs);
-        // The outputs mirror the inputs one to one: the same amounts, keyset ids, secrets and
-        // witnesses.
+        // The outputs mirror the inputs' amounts one to one; the swap sends them made anew, with
+        // fresh secrets and blinding factors.
         postSwapRequest.setBlindedMessages(createBlindMessageEntities(unspentCashuProofs));
         // If the swap throws, none of the wallet updates below run, and the wallet and pending
         // maps stay as they were.
@@ -532,9 +537,9 @@ public class WalletUtil<T extends Secret> {
         String unspentSwappedTokenV3Unit = unspentSwappedTokenV3.getUnit();
         List<CashuToken> changeTokens = TokenUtil.toCashuTokens(unspentSwappedTokenV3);
         // Change is added to the wallet and published before the spent tokens are taken out.
-        // Restoring later removes it again.
+        // Restoring later keeps it, and leaves the swapped leftovers out.
         addTokens(changeTokens, unspentSwappedTokenV3Unit);
-        trackChangeTokens(changeTokens, unspentSwappedTokenV3Unit);
+        trackChangeTokens(changeTokens, unspentProofs, unspentSwappedTokenV3Unit);
         // Spent tokens are keyed by the swap operation's unit and change by the swapped token's
         // unit. Commit and restore look both up under one unit.
         markTokensPending(nostrTokenList, swapOperation.getUnit());
@@ -544,7 +549,7 @@ public class WalletUtil<T extends Secret> {
      * Tokens are appended to a per-unit list that tolerates concurrent adds, then removed from the
      * wallet under the wallet lock. No deletion event is published at this point.
      */
-    private void markTokensPending(@NonNull List<CashuToken> tokens, @NonNull String unit) {
+    private synchronized void markTokensPending(@NonNull List<CashuToken> tokens, @NonNull String unit) {
         pendingTokens.computeIfAbsent(unit, k -> new CopyOnWriteArrayList<>())
             .addAll(tokens);
 
@@ -553,15 +558,18 @@ public class WalletUtil<T extends Secret> {
         }
     }
 
-    private void trackChangeTokens(@NonNull List<CashuToken> tokens, @NonNull String unit) {
+    private synchronized void trackChangeTokens(@NonNull List<CashuToken> tokens, @NonNull List<CashuProof> swappedProofs, @NonNull String unit) {
         pendingChangeTokens.computeIfAbsent(unit, k -> new CopyOnWriteArrayList<>())
             .addAll(tokens);
+        pendingSwappedProofs.computeIfAbsent(unit, k -> new CopyOnWriteArrayList<>())
+            .addAll(swappedProofs);
     }
 
     /**
      * Publishes deletions for the pending spent tokens and stops tracking the change, which stays
-     * in the wallet. A deletion that fails is only logged. This method and restorePendingTokens
-     * are synchronized on this object and so never overlap.
+     * in the wallet, and the swapped proofs. A deletion that fails is only logged. This method,
+     * restorePendingTokens and the methods that mark tokens pending are synchronized on this
+     * object and so never overlap.
      */
     public synchronized void commitPendingTokens(@NonNull String unit) {
         List<CashuToken> toDelete = pendingTokens.remove(unit);
@@ -571,28 +579,31 @@ public class WalletUtil<T extends Secret> {
         }
 
         pendingChangeTokens.remove(unit);
+        pendingSwappedProofs.remove(unit);
     }
 
     /**
-     * Puts the spent tokens back and removes the change, touching only the local wallet. No Nostr
-     * event is published here, so change token events already published stay on the relays.
+     * Puts the spent tokens back without the leftover proofs already swapped into change, and
+     * keeps the change, touching only the local wallet. No Nostr event is published here.
      */
     public synchronized void restorePendingTokens(@NonNull String unit) {
         List<CashuToken> toRestore = pendingTokens.remove(unit);
+        List<CashuProof> swapped = pendingSwappedProofs.remove(unit);
 
         if (toRestore != null) {
             synchronized (wallet) {
-                toRestore.forEach(wallet::addToken);
+                toRestore.forEach(token -> {
+                    if (swapped != null) {
+                        token.getProofs().removeAll(swapped);
+                    }
+                    if (!token.getProofs().isEmpty()) {
+                        wallet.addToken(token);
+                    }
+                });
             }
         }
 
-        List<CashuToken> change = pendingChangeTokens.remove(unit);
-
-        if (change != null) {
-            synchronized (wallet) {
-                change.forEach(wallet::removeToken);
-            }
-        }
+        pendingChangeTokens.remove(unit);
     }
 
     /**
@@ -770,7 +781,15 @@ public class WalletUtil<T extends Secret> {
         synchronized (wallet) {
             wallet.removeToken(token);
         }
-        deleteToken(token, unit);
+        try {
+            deleteToken(token, unit);
+        } catch (RuntimeException e) {
+            // The deletion was not published, so the token goes back into the wallet whole.
+            synchronized (wallet) {
+                wallet.addToken(token);
+            }
+            throw e;
+        }
         // The proof is removed after the deletion is published, so the deletion refers to the
         // token with all its original proofs.
         token.getProofs().remove(proof);

@@ -1,5 +1,6 @@
 package xyz.lanlevio.nostr.cashu.operation;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -33,6 +34,7 @@ import xyz.lanlevio.nostr.cashu.services.impl.NostrEventService;
 import xyz.lanlevio.nostr.cashu.util.TokenUtil;
 import xyz.lanlevio.nostr.cashu.util.WalletUtil;
 import xyz.lanlevio.nostr.cashu.wallet.service.MintException;
+import xyz.lanlevio.nostr.cashu.wallet.service.MintingService;
 import xyz.lanlevio.nostr.cashu.wallet.service.impl.DefaultMintingService;
 import xyz.lanlevio.nostr.cashu.wallet.service.impl.DefaultSwappingService;
 
@@ -88,10 +90,23 @@ class CashuJobsTest {
         Proof<Secret> input = mint(12).getProofs().get(0);
         List<Proof<Secret>> inputs = List.of(input);
 
-        SwapOperation<Secret> swap = swapOperation().swap(new PostSwapRequest<>(inputs, WalletUtil.createBlindMessageEntities(inputs)));
+        // The new proofs are the mint's swap signatures, unblinded: a swap mints nothing.
+        MintingService<Secret> noMinting = (MintingService<Secret>) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {MintingService.class}, (proxy, method, args) -> {
+                    throw new AssertionError("a swap mints nothing");
+                });
+        SwapOperation<Secret> swap = new SwapOperation<>(PaymentMethod.BOLT11, MINT, "sat", noMinting,
+                new DefaultSwappingService<>(PaymentMethod.BOLT11, MINT));
+        swap.setOptions(options);
 
-        assertEquals(8, swap.getToken().getMintProofs().iterator().next().getProofs().stream().mapToInt(Proof::getAmount).sum());
+        List<Proof<Secret>> swapped = List.copyOf(swap.swap(new PostSwapRequest<>(inputs, WalletUtil.createBlindMessageEntities(inputs)))
+                .getToken().getMintProofs().iterator().next().getProofs());
+
+        assertEquals(8, swapped.stream().mapToInt(Proof::getAmount).sum());
         assertEquals(List.of("SPENT"), states(List.of(input.getSecret())));
+        // Each new proof is valid at the mint: swapping it again spends it.
+        swapOperation().swap(new PostSwapRequest<>(swapped, WalletUtil.createBlindMessageEntities(swapped)));
+        assertEquals(List.of("SPENT"), states(swapped.stream().map(Proof::getSecret).collect(Collectors.toList())));
     }
 
     @Test

@@ -45,7 +45,9 @@ class TokenUtilTest {
     void walletTokensAndCashuTokensConvertBothWays() {
         CashuToken token = new CashuToken();
         token.setMint(new CashuMint(MINT));
-        token.setProofs(List.of(proof(8), proof(2)));
+        CashuProof signed = proof(2);
+        signed.setWitness("{\"signatures\":[\"aa\",\"bb\"]}");
+        token.setProofs(List.of(proof(8), signed));
 
         TokenV3<Secret> tokenV3 = TokenUtil.toTokenV3(token, "sat");
         Proof<Secret> eight = TokenUtil.toCashuProof(proof(8));

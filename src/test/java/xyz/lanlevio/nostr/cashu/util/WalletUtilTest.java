@@ -16,10 +16,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import xyz.lanlevio.cashu.common.PaymentMethod;
 import xyz.lanlevio.cashu.common.Secret;
+import xyz.lanlevio.cashu.entities.rest.PostCheckStateResponse;
 import xyz.lanlevio.cashu.entities.rest.PostMintQuoteRequest;
 import xyz.lanlevio.nostr.cashu.StandIns;
 import xyz.lanlevio.nostr.cashu.operation.MintOperation;
 import xyz.lanlevio.nostr.cashu.operation.SwapOperation;
+import xyz.lanlevio.nostr.cashu.operation.TokenStateOperation;
 import xyz.lanlevio.nostr.cashu.services.impl.DefaultSplitService;
 import xyz.lanlevio.nostr.cashu.wallet.service.impl.DefaultMintingService;
 import xyz.lanlevio.nostr.cashu.wallet.service.impl.DefaultSwappingService;
@@ -69,16 +71,32 @@ class WalletUtilTest {
     }
 
     @Test
-    void restoreReturnsTheSpentTokenAndRemovesTheChange() {
-        CashuToken original = mintTen();
+    void restoreReturnsTheUnspentProofsAndKeepsTheChange() {
+        mintTen();
 
         List<CashuProof> spent = walletUtil.extractProofsFromTokens(8, swapOperation());
 
         assertEquals(List.of(8), spent.stream().map(CashuProof::getAmount).collect(Collectors.toList()));
         assertEquals(Set.of(2), amounts(List.copyOf(wallet.getTokens())));
         walletUtil.restorePendingTokens("sat");
-        assertEquals(List.of(original), List.copyOf(wallet.getTokens()));
+        // The leftover 2 was swapped into change at the mint: the change stays, the old 2 does not.
         assertEquals(10, wallet.getBalance());
+        assertEquals(Set.of(8, 2), amounts(List.copyOf(wallet.getTokens())));
+        List<Secret> held = wallet.getTokens().stream().flatMap(t -> t.getProofs().stream())
+                .map(proof -> TokenUtil.<Secret>toCashuProof(proof).getSecret()).collect(Collectors.toList());
+        assertEquals(List.of("UNSPENT", "UNSPENT"), new TokenStateOperation(PaymentMethod.BOLT11, MINT).check(held).getStates().stream()
+                .map(PostCheckStateResponse.ProofState::getState).collect(Collectors.toList()));
+    }
+
+    @Test
+    void withoutAMintUrlTokensOfEveryKeysetAreTaken() {
+        CashuToken token = new CashuToken();
+        token.getProofs().add(proof(8));
+        wallet.addToken(token);
+
+        WalletUtil<Secret> anyKeyset = new WalletUtil<>(wallet, new MintUtil("sat"), Identity.generateRandomIdentity(), new DefaultSplitService());
+
+        assertEquals(List.of(token), anyKeyset.getTokensFromWallet(5));
     }
 
     @Test

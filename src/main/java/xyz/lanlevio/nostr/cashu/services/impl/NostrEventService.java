@@ -187,7 +187,7 @@ public class NostrEventService<T extends Secret> implements AutoCloseable {
         // Relays are pushed to the client whether or not this service created it.
         this.streamingClient = streamingClient != null ? streamingClient : createStreamingClient(identity, this.options);
         // True only when this service built the client itself. A client passed in by the caller is
-        // still closed by close().
+        // left open by close().
         this.ownsStreamingClient = streamingClient == null;
         this.streamingClient.updateRelays(this.options.relayUris());
         // Each configured relay gets one tracker, stored under both its alias and its URI. Metrics
@@ -916,7 +916,11 @@ public class NostrEventService<T extends Secret> implements AutoCloseable {
 
     @Override
     public void close() {
-        // Close failures are logged and swallowed, so close() never throws.
+        // Only a client this service built is closed here. Close failures are logged and
+        // swallowed, so close() never throws.
+        if (!ownsStreamingClient) {
+            return;
+        }
         try {
             streamingClient.close();
         } catch (Exception ex) {

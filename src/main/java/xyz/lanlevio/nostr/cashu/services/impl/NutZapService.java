@@ -142,6 +142,7 @@ public class NutZapService<T extends Secret> extends NostrCashuService {
         NutZapInformation nutZapInformation = getNutZapInformation(nutZapInformationEvents);
 
         boolean success = false;
+        TokenV3<T> token = null;
         try {
             List<CashuProof> proofs = walletUtil.extractProofsFromTokens(amount.getAmount(), swapOperation);
 
@@ -149,13 +150,13 @@ public class NutZapService<T extends Secret> extends NostrCashuService {
             PostSwapRequest<T> postSwapRequest = getPostSwapRequest(proofs);
 
             // Call the swap method
-            TokenV3<T> token = swapOperation.swap(postSwapRequest).getToken();
+            token = swapOperation.swap(postSwapRequest).getToken();
 
             // Get the first mint from the NutZapInformation that supports the amount unit
             CashuMint mint = getMints(amount, nutZapInformation).get(0);
 
             // Send the NUT zap
-            send(nutZapInformation, memo, eventTag, mint, token);
+            send(recipient, memo, eventTag, mint, token);
 
             // Mark as successful
             success = true;
@@ -163,15 +164,21 @@ public class NutZapService<T extends Secret> extends NostrCashuService {
             // Commit or restore the tokens based on whether the operation was successful
             if (success) {
                 walletUtil.commitPendingTokens(swapOperation.getUnit());
+            } else if (token != null) {
+                // The proofs were already swapped, so they are spent at the mint: the swapped token
+                // that holds their value goes into the wallet instead.
+                walletUtil.addTokens(TokenUtil.toCashuTokens(token), token.getUnit());
+                walletUtil.commitPendingTokens(swapOperation.getUnit());
             } else {
                 walletUtil.restorePendingTokens(swapOperation.getUnit());
             }
         }
     }
 
-    private void send(@NonNull NutZapInformation nutZapInformation, String memo, EventTag eventTag, @NonNull CashuMint mint, @NonNull TokenV3<T> token) {
+    private void send(@NonNull PublicKey recipient, String memo, EventTag eventTag, @NonNull CashuMint mint, @NonNull TokenV3<T> token) {
 
-        PublicKey recipient = new PublicKey(nutZapInformation.getP2pkPubkey());
+        // The nutzap is tagged to the recipient's Nostr key, which their receive() filters on, not
+        // to the P2PK key of their nutzap information.
         NutZap nutZap = new NutZap();
         nutZap.setRecipient(recipient);
         nutZap.setProofs(getProofs(token));

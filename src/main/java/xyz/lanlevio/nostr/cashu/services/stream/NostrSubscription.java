@@ -230,6 +230,14 @@ public final class NostrSubscription implements AutoCloseable {
                     log.warn("subscription previous_close_failed", ex);
                 }
             }
+            // A close() that ran while subscribing could not see the new handle; it is closed here.
+            if (closed.get() && activeHandle.compareAndSet(closable, null)) {
+                try {
+                    closable.close();
+                } catch (Exception ex) {
+                    log.warn("subscription close_failed", ex);
+                }
+            }
             log.debug("subscription established id={} relays={}", id, relays);
         } catch (RuntimeException ex) {
             log.warn("subscription establish_failed id={} cause={}", id, ex.getMessage());
@@ -366,24 +374,26 @@ public final class NostrSubscription implements AutoCloseable {
         if (!reconnecting.compareAndSet(false, true)) {
             return;
         }
-        // The reconnecting flag is cleared in finally, so a failing open does not block later
-        // reconnect requests.
+        // A subscribe that fails inside open() fails the attempt, so the retry policy tries again;
+        // the reconnect request that open() makes meanwhile is dropped while the flag is set. The
+        // flag is cleared once the attempts end, so a failing open does not block later reconnect
+        // requests.
         executor.execute(() -> {
-            try {
-                AutoCloseable handle = activeHandle.getAndSet(null);
-                if (handle != null) {
-                    try {
-                        handle.close();
-                    } catch (Exception ex) {
-                        log.warn("subscription close_on_reconnect_failed id={}", id, ex);
-                    }
+            AutoCloseable handle = activeHandle.getAndSet(null);
+            if (handle != null) {
+                try {
+                    handle.close();
+                } catch (Exception ex) {
+                    log.warn("subscription close_on_reconnect_failed id={}", id, ex);
                 }
-                open();
-            } finally {
-                reconnecting.set(false);
+            }
+            open();
+            if (activeHandle.get() == null && !closed.get()) {
+                throw new IllegalStateException("subscription " + id + " not re-established");
             }
             return null;
         }, retryPolicy).whenComplete((ignored, throwable) -> {
+            reconnecting.set(false);
             if (throwable != null) {
                 log.warn("subscription reconnect_failed id={} cause={}", id, throwable.getMessage());
             }

@@ -1,9 +1,12 @@
 package xyz.lanlevio.nostr.cashu.services.impl;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import nostr.base.Kind;
@@ -37,7 +40,11 @@ import xyz.lanlevio.nostr.cashu.StandIns;
 import xyz.lanlevio.nostr.cashu.config.NostrCashuOptions;
 import xyz.lanlevio.nostr.cashu.relay.RelayHealthState;
 import xyz.lanlevio.nostr.cashu.relay.RelayMetricsSnapshot;
+import xyz.lanlevio.nostr.cashu.services.stream.NostrStreamingClient;
 import xyz.lanlevio.nostr.cashu.services.stream.NostrSubscription;
+import xyz.lanlevio.nostr.cashu.services.stream.SpringNostrStreamingClient;
+import xyz.lanlevio.nostr.cashu.util.DefaultAsyncExecutor;
+import xyz.lanlevio.nostr.cashu.util.RetryPolicy;
 
 class NostrEventServiceTest {
 
@@ -169,6 +176,55 @@ class NostrEventServiceTest {
         Thread.sleep(300);
 
         assertEquals(List.of(first, second, third), seen);
+    }
+
+    @Test
+    void closingAServiceLeavesTheCallersStreamingClientOpen() throws InterruptedException {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        NostrStreamingClient shared = new SpringNostrStreamingClient(identity);
+        Filters filters = new Filters(List.of(new KindFilter<>(Kind.WALLET_UNSPENT_PROOF), new AuthorFilter(identity.getPublicKey())));
+        NostrSubscription subscription = new NostrEventService<>(wallet, identity, null, options, shared)
+                .subscribe(filters, event -> seen.add(event.getId()));
+
+        new NostrEventService<>(wallet, identity, null, options, shared).close();
+        String published = service.publishTokenEvent(token(1), options.relayUris()).getId();
+
+        awaitSize(seen, 1);
+        assertEquals(List.of(published), seen);
+        subscription.close();
+    }
+
+    @Test
+    void aReconnectThatFailsIsTriedAgainByTheRetryPolicy() throws InterruptedException {
+        AtomicInteger subscribes = new AtomicInteger();
+        NostrStreamingClient flaky = new NostrStreamingClient() {
+            @Override
+            public AutoCloseable subscribe(Filters filters, String id, Consumer<String> messages, Consumer<Throwable> errors) {
+                if (subscribes.incrementAndGet() == 2) {
+                    throw new IllegalStateException("relay unreachable");
+                }
+                return () -> { };
+            }
+
+            @Override
+            public void updateRelays(Map<String, String> relays) {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        RetryPolicy retryOnce = RetryPolicy.builder().maxAttempts(2).initialBackoff(Duration.ZERO).multiplier(1).retryOn(error -> true).build();
+        NostrSubscription subscription = new NostrSubscription(new Filters(List.of(new KindFilter<>(Kind.WALLET_UNSPENT_PROOF))),
+                flaky, new DefaultAsyncExecutor(), retryOnce, event -> { }, error -> { }, Map::of);
+
+        subscription.replay();
+        for (int i = 0; i < 50 && subscribes.get() < 3; i++) {
+            Thread.sleep(100);
+        }
+
+        assertEquals(3, subscribes.get());
+        subscription.close();
     }
 
     private static void awaitSize(List<String> seen, int size) throws InterruptedException {

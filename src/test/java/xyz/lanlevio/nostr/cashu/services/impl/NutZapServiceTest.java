@@ -1,6 +1,7 @@
 package xyz.lanlevio.nostr.cashu.services.impl;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import nostr.base.Kind;
 import nostr.base.PublicKey;
@@ -25,8 +26,10 @@ import xyz.lanlevio.cashu.entities.rest.PostMintQuoteRequest;
 import xyz.lanlevio.nostr.cashu.StandIns;
 import xyz.lanlevio.nostr.cashu.config.NostrCashuOptions;
 import xyz.lanlevio.nostr.cashu.operation.MintOperation;
+import xyz.lanlevio.nostr.cashu.operation.TokenStateOperation;
 import xyz.lanlevio.nostr.cashu.operation.SwapOperation;
 import xyz.lanlevio.nostr.cashu.util.MintUtil;
+import xyz.lanlevio.nostr.cashu.util.TokenUtil;
 import xyz.lanlevio.nostr.cashu.wallet.service.impl.DefaultMintingService;
 import xyz.lanlevio.nostr.cashu.wallet.service.impl.DefaultSwappingService;
 
@@ -64,7 +67,8 @@ class NutZapServiceTest {
         NutZapInformation information = new NutZapInformation();
         information.getRelays().add(new Relay(StandIns.RELAY_URL));
         information.getMints().add(new CashuMint(MINT, List.of("sat")));
-        information.setP2pkPubkey(bob.getPublicKey().toString());
+        // Bob's wallet takes nutzaps under a locking key of its own, not under his Nostr key.
+        information.setP2pkPubkey(Identity.generateRandomIdentity().getPublicKey().toString());
         bobService.getNostrEventService().publishNutzapInformationalEvent(information);
         NutZapService<Secret> alice = walletWithThirteen(Identity.generateRandomIdentity());
 
@@ -97,5 +101,24 @@ class NutZapServiceTest {
         assertEquals("Insufficient balance",
                 assertThrows(IllegalStateException.class, () -> alice.send(bob, new Amount(14, "sat"))).getMessage());
         assertEquals(13, alice.getWallet().getBalance());
+    }
+
+    @Test
+    void aNutzapThatFailsAfterTheSwapKeepsItsValueInTheWallet() {
+        Identity bob = Identity.generateRandomIdentity();
+        NutZapInformation usdOnly = new NutZapInformation();
+        usdOnly.getRelays().add(new Relay(StandIns.RELAY_URL));
+        usdOnly.getMints().add(new CashuMint(MINT, List.of("usd")));
+        usdOnly.setP2pkPubkey(bob.getPublicKey().toString());
+        nutZapService(new CashuWallet(), bob).getNostrEventService().publishNutzapInformationalEvent(usdOnly);
+        NutZapService<Secret> alice = walletWithThirteen(Identity.generateRandomIdentity());
+
+        assertThrows(IndexOutOfBoundsException.class, () -> alice.send(bob.getPublicKey(), new Amount(5, "sat")));
+
+        assertEquals(13, alice.getWallet().getBalance());
+        List<Secret> held = alice.getWallet().getTokens().stream().flatMap(token -> token.getProofs().stream())
+                .map(proof -> TokenUtil.<Secret>toCashuProof(proof).getSecret()).collect(Collectors.toList());
+        assertTrue(new TokenStateOperation(PaymentMethod.BOLT11, MINT).check(held).getStates().stream()
+                .allMatch(state -> state.getState().equals("UNSPENT")));
     }
 }
