@@ -162,8 +162,7 @@ public class MintOperation<T extends Secret> extends BaseOperation {
         for (int i = 0; i < signatures.size(); i++) {
             // (C_) blind signature from the mint
             BlindSignature C_ = signatures.get(i);
-            // Unchecked cast; the request is assumed to hold secrets of type T.
-            T secret = (T) postMintRequest.getSecret(i); // (x) the secret of this proof
+            T secret = postMintRequest.getSecret(i); // (x) the secret of this proof
             BigInteger r = Utils.bigIntFromBytes(postMintRequest.getBlindingFactor(i)); // (r) the blinding factor used to (blind) the secret
             KeysetId keySetId = C_.getKeySetId(); // keyset id
             int amount = C_.getAmount(); // amount of the blind signature and proof

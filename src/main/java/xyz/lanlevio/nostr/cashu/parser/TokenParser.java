@@ -40,9 +40,7 @@ public class TokenParser<T extends Secret> {
                     .map(p -> {
                         Proof<T> proof = new Proof<>();
                         proof.setAmount(p.get("amount").asInt());
-                        // The cast is unchecked under erasure, so a secret of another type is not
-                        // caught here.
-                        proof.setSecret((T) SecretUtil.toSecret(p.get("secret").asText()));
+                        proof.setSecret(SecretUtil.toSecret(p.get("secret").asText()));
                         proof.setKeySetId(p.get("id").asText());
                         // A comma-separated witness becomes a list. Only an absent key gives null.
                         proof.setWitness(p.get("witness") != null ?

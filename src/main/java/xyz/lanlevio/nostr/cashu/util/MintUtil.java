@@ -16,7 +16,6 @@ import xyz.lanlevio.cashu.common.P2PKSecret;
 import xyz.lanlevio.cashu.common.PublicKey;
 import xyz.lanlevio.cashu.common.Secret;
 import xyz.lanlevio.cashu.common.Witness;
-import xyz.lanlevio.cashu.entities.rest.GetKeySetsResponse;
 import xyz.lanlevio.cashu.wallet.client.impl.RequestActiveKeysets;
 import xyz.lanlevio.cashu.wallet.client.impl.RequestKeySetPublicKey;
 
@@ -82,7 +81,7 @@ public class MintUtil {
         Map<String, List<Integer>> result = new HashMap<>();
         // Runs on the common pool. The map and lists are filled there and read after join(), which
         // makes those writes visible before the return.
-        CompletableFuture<Void> future = CompletableFuture.supplyAsync(() -> (GetKeySetsResponse) getKeySetPublicKey(null).execute())
+        CompletableFuture<Void> future = CompletableFuture.supplyAsync(() -> getKeySetPublicKey(null).execute())
                 .thenAccept(keySetResponse -> {
                     List<KeySet> keysets = keySetResponse.getKeySets();
                     keysets.stream()

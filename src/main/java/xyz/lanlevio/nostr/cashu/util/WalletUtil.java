@@ -53,7 +53,6 @@ import xyz.lanlevio.cashu.common.util.SecretFactory;
 import xyz.lanlevio.cashu.crypto.BDHKEUtils;
 import xyz.lanlevio.cashu.crypto.Schnorr;
 import xyz.lanlevio.cashu.crypto.util.Utils;
-import xyz.lanlevio.cashu.entities.rest.GetKeySetsResponse;
 import xyz.lanlevio.cashu.entities.rest.PostMintRequest;
 import xyz.lanlevio.cashu.entities.rest.PostSwapRequest;
 import xyz.lanlevio.nostr.cashu.config.NostrCashuOptions;
@@ -632,8 +631,8 @@ public class WalletUtil<T extends Secret> {
         log.debug("getPublicKey called");
 
         MintUtil mintUtil = new MintUtil(unit, mintUrl);
-        List<KeySet> keySetList = ((GetKeySetsResponse) mintUtil.getKeySetPublicKey(null)
-                .execute())
+        List<KeySet> keySetList = mintUtil.getKeySetPublicKey(null)
+                .execute()
                 .getKeySets();
 
         for (KeySet ks : keySetList) {

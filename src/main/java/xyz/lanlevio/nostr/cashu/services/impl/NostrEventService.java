@@ -377,7 +377,6 @@ public class NostrEventService<T extends Secret> implements AutoCloseable {
                 .filter(EventMessage.class::isInstance)
                 .map(message -> (EventMessage) message)
                 .map(EventMessage::getEvent)
-                .map(event -> (GenericEvent) event)
                 .filter(event -> authors.contains(event.getPubKey()))
                 .filter(event -> kinds.contains(Kind.valueOf(event.getKind())))
                 .collect(Collectors.toList());
@@ -424,12 +423,12 @@ public class NostrEventService<T extends Secret> implements AutoCloseable {
                 .filter(tag -> tag.getCode().equals("pubkey"))
                 .map(tag -> (GenericTag) tag)
                 .findFirst()
-                .ifPresent(tag -> info.setP2pkPubkey((tag.getAttributes().get(0)).value().toString()));
+                .ifPresent(tag -> info.setP2pkPubkey(tag.getAttributes().get(0).value().toString()));
 
         event.getTags().stream()
                 .filter(tag -> tag.getCode().equals("relay"))
                 .map(tag -> (GenericTag) tag)
-                .forEach(tag -> info.getRelays().add(new Relay((tag.getAttributes().get(0)).value().toString())));
+                .forEach(tag -> info.getRelays().add(new Relay(tag.getAttributes().get(0).value().toString())));
 
         // A mint tag needs two attributes, and the second is a comma-separated unit list. For
         // example, "sat,usd" becomes [sat, usd]. Every tag with one of these codes must be a
@@ -438,7 +437,7 @@ public class NostrEventService<T extends Secret> implements AutoCloseable {
                 .filter(tag -> tag.getCode().equals("mint"))
                 .map(tag -> (GenericTag) tag)
                 .forEach(tag -> info.getMints().add(
-                        new CashuMint((tag.getAttributes().get(0)).value().toString(),
+                        new CashuMint(tag.getAttributes().get(0).value().toString(),
                                 List.of(tag.getAttributes().get(1).value().toString().split(",")))));
 
         return info;

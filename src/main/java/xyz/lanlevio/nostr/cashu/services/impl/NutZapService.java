@@ -63,7 +63,7 @@ import xyz.lanlevio.nostr.cashu.util.WalletUtil;
  *
  * @param <T> The type of the Secret.
  */
-public class NutZapService<T extends Secret> extends NostrCashuService {
+public class NutZapService<T extends Secret> extends NostrCashuService<T> {
 
     private SwapOperation<T> swapOperation;
     private PaymentMethod paymentMethod;
@@ -206,7 +206,6 @@ public class NutZapService<T extends Secret> extends NostrCashuService {
                 .toList();
     }
 
-    @SuppressWarnings("unchecked")
     /**
      * Receives NUT zaps.
      */
@@ -215,8 +214,8 @@ public class NutZapService<T extends Secret> extends NostrCashuService {
         Identity identity = getIdentity();
         Long from = since();
         List<String> mints = getMints();
-        NostrEventService<T> nostrEventService = (NostrEventService<T>) getNostrEventService();
-        WalletUtil<T> walletUtil = (WalletUtil<T>) getWalletUtil();
+        NostrEventService<T> nostrEventService = getNostrEventService();
+        WalletUtil<T> walletUtil = getWalletUtil();
 
         SinceFilter sinceFilter = new SinceFilter(from);
         ReferencedPublicKeyFilter<PubKeyTag> recipientFilter = new ReferencedPublicKeyFilter<>(new PubKeyTag(identity.getPublicKey()));
@@ -236,7 +235,7 @@ public class NutZapService<T extends Secret> extends NostrCashuService {
                     return baseMessage;
                 })
                 .filter(baseMsg -> baseMsg instanceof EventMessage)
-                .map(eventMsg -> (GenericEvent) ((EventMessage) eventMsg).getEvent())
+                .map(eventMsg -> ((EventMessage) eventMsg).getEvent())
                 .toList();
 
         if (nutZapEvents.isEmpty()) {
@@ -288,7 +287,6 @@ public class NutZapService<T extends Secret> extends NostrCashuService {
         );
     }
 
-    @SuppressWarnings("unchecked")
     private NutZapInformation getNutZapInformation(@NonNull List<GenericEvent> events) {
 
         return events.stream()

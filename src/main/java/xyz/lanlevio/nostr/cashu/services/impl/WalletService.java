@@ -17,7 +17,7 @@ import xyz.lanlevio.nostr.cashu.util.MintUtil;
 @Slf4j
 @Data
 @EqualsAndHashCode(callSuper = true)
-public class WalletService<T extends Secret> extends NostrCashuService {
+public class WalletService<T extends Secret> extends NostrCashuService<T> {
 
     protected WalletService(@NonNull CashuWallet wallet, @NonNull MintUtil mintUtil, @NonNull Identity identity) {
         super(wallet, mintUtil, identity);

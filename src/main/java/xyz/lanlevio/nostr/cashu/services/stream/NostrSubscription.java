@@ -298,7 +298,7 @@ public final class NostrSubscription implements AutoCloseable {
         if (!Objects.equals(id, message.getSubscriptionId())) {
             return;
         }
-        GenericEvent event = (GenericEvent) message.getEvent();
+        GenericEvent event = message.getEvent();
         if (event == null) {
             return;
         }
