@@ -140,9 +140,8 @@ public class MintOperation<T extends Secret> extends BaseOperation {
 
         log.info("mint mintResponse: {}", mintResponse);
 
-        // Calls the private overload that unblinds the response, not the public getter.
-        var result = getProofs(postMintRequest, mintResponse);
-        proofs = result;
+        // Calls the overload that unblinds the response, not the public getter.
+        proofs = getProofs(postMintRequest, mintResponse);
         return this;
     }
 

@@ -364,7 +364,7 @@ public class WalletUtil<T extends Secret> {
             dp = newDp;
         }
 
-        return dp.getOrDefault(totalAmount, null);
+        return dp.get(totalAmount);
     }
 
     /**
@@ -740,7 +740,7 @@ public class WalletUtil<T extends Secret> {
     public PostMintRequest<T> createPostMintRequest(@NonNull String quote, @NonNull BlindedMessage blindedMessage, byte[] p2pkPublicKey) {
         log.debug("createPostMintRequest called");
 
-        return createPostMintRequest(quote, Integer.valueOf(blindedMessage.getAmount()), p2pkPublicKey);
+        return createPostMintRequest(quote, blindedMessage.getAmount(), p2pkPublicKey);
     }
 
     /**

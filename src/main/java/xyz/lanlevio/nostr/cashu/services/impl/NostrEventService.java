@@ -332,7 +332,7 @@ public class NostrEventService<T extends Secret> implements AutoCloseable {
         // as a failed ack, and the exception below then carries an empty detail.
         boolean ackSuccess = message instanceof OkMessage ok && ok.getFlag();
         recordAck(relays, ackLatency, ackSuccess);
-        if (message instanceof OkMessage ok && ok.getFlag()) {
+        if (ackSuccess) {
             return;
         }
         throw new IllegalStateException("Spending history event failed: " + (message instanceof OkMessage ok ? ok.getMessage() : ""));
@@ -836,7 +836,7 @@ public class NostrEventService<T extends Secret> implements AutoCloseable {
         Duration ackLatency = Duration.between(start, Instant.now());
         boolean ackSuccess = deleted instanceof OkMessage okMessage && okMessage.getFlag();
         recordAck(relays, ackLatency, ackSuccess);
-        if (deleted instanceof OkMessage ok && ok.getFlag()) {
+        if (ackSuccess) {
             // Returns the token event that was targeted, not the deletion event that was sent.
             return event;
         }

@@ -17,7 +17,6 @@ import lombok.extern.slf4j.Slf4j;
 import nostr.base.GenericTagQuery;
 import nostr.base.Kind;
 import nostr.base.PublicKey;
-import nostr.event.BaseMessage;
 import nostr.event.entities.Amount;
 import nostr.event.entities.CashuMint;
 import nostr.event.entities.CashuProof;
@@ -229,11 +228,7 @@ public class NutZapService<T extends Secret> extends NostrCashuService<T> {
 
         List<GenericEvent> nutZapEvents = nostrEventService.getMessages(new Filters(filters), nostrEventService.getRelays())
                 .stream()
-                .map(msg -> {
-                    BaseMessageDecoder decoder = new BaseMessageDecoder();
-                    BaseMessage baseMessage = decoder.decode(msg.toString());
-                    return baseMessage;
-                })
+                .map(msg -> new BaseMessageDecoder().decode(msg))
                 .filter(baseMsg -> baseMsg instanceof EventMessage)
                 .map(eventMsg -> ((EventMessage) eventMsg).getEvent())
                 .toList();
