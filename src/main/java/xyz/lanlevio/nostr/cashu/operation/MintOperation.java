@@ -192,7 +192,7 @@ public class MintOperation<T extends Secret> extends BaseOperation {
     public MintOperation<T> mint(int amount,
                                  @NonNull PostMintQuoteResponse quote,
                                  @NonNull WalletUtil<T> walletUtil,
-                                 byte[] p2pkhPublicKey,
+                                 byte[] p2pkPublicKey,
                                  PrivateKey privateKey) {
         log.debug("mint called");
 
@@ -202,7 +202,7 @@ public class MintOperation<T extends Secret> extends BaseOperation {
             throw new IllegalStateException("Quote has not been paid");
 
 
-        PostMintRequest<T> postMintRequest = walletUtil.createPostMintRequest(quote.getQuoteId(), amount, p2pkhPublicKey);
+        PostMintRequest<T> postMintRequest = walletUtil.createPostMintRequest(quote.getQuoteId(), amount, p2pkPublicKey);
         mint(postMintRequest);
         // Reads the proofs just stored by mint(postMintRequest), through the unmodifiable getter.
         List<Proof<T>> mintedProofs = getProofs();
@@ -217,7 +217,7 @@ public class MintOperation<T extends Secret> extends BaseOperation {
             throw new IllegalStateException("Minted amount does not match requested amount");
         }
         // Witnesses and secret data are set before the token is built, so the token carries them.
-        processMintedProofs(p2pkhPublicKey, privateKey, mintedProofs);
+        processMintedProofs(p2pkPublicKey, privateKey, mintedProofs);
         TokenV3<T> token = TokenUtil.createTokenV3(mintedProofs, getUnit(), getMintUrl());
         // Tokens reach the wallet only after every check above has passed.
         walletUtil.addTokens(TokenUtil.toCashuTokens(token), token.getUnit());
@@ -228,10 +228,10 @@ public class MintOperation<T extends Secret> extends BaseOperation {
 
     /**
      * A proof whose secret has a signature flag needs privateKey, and a WellKnownSecret needs
-     * p2pkhPublicKey. A proof may need both, or neither, in which case either may be null. The
+     * p2pkPublicKey. A proof may need both, or neither, in which case either may be null. The
      * first proof missing a required value throws.
      */
-    static <T extends Secret> void processMintedProofs(byte[] p2pkhPublicKey, PrivateKey privateKey, List<Proof<T>> mintedProofs) {
+    static <T extends Secret> void processMintedProofs(byte[] p2pkPublicKey, PrivateKey privateKey, List<Proof<T>> mintedProofs) {
         mintedProofs.forEach(proof -> {
             Secret secret = proof.getSecret();
             P2PKSecret.SignatureFlag signatureFlag = MintUtil.getSignatureFlag(secret);
@@ -245,10 +245,10 @@ public class MintOperation<T extends Secret> extends BaseOperation {
             }
 
             if (secret instanceof WellKnownSecret) {
-                if (p2pkhPublicKey == null) {
+                if (p2pkPublicKey == null) {
                     throw new IllegalArgumentException("P2PKH public key is required");
                 }
-                proof.setSecretData(p2pkhPublicKey);
+                proof.setSecretData(p2pkPublicKey);
             }
 
         });

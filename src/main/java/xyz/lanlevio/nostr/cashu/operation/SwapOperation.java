@@ -196,7 +196,7 @@ public class SwapOperation<T extends Secret> extends BaseOperation implements Se
         // total is that of the outputs, e.g. 8 + 4 + 1 gives 13; a swap sends no quote.
         int amount = postSwapRequest.getBlindedMessages().stream().mapToInt(BlindedMessage::getAmount).sum();
         PostMintRequest<T> outputRequest = walletUtil.createPostMintRequest("", amount, this.p2pkPublicKey);
-        PostSwapResponse postSwapResponse = _swap(new PostSwapRequest<>(postSwapRequest.getInputs(), outputRequest.getBlindedMessages()));
+        PostSwapResponse postSwapResponse = requestSwap(new PostSwapRequest<>(postSwapRequest.getInputs(), outputRequest.getBlindedMessages()));
         PostMintResponse signatures = new PostMintResponse();
         signatures.setBlindSignatures(postSwapResponse.getBlindSignatures());
         List<Proof<T>> swappedProofs = this.mintOperation.getProofs(outputRequest, signatures);
@@ -239,7 +239,7 @@ public class SwapOperation<T extends Secret> extends BaseOperation implements Se
      * @param postSwapRequest The request object containing parameters for the swap.
      * @return The response from the swap operation.
      */
-    private PostSwapResponse _swap(@NonNull PostSwapRequest<T> postSwapRequest) {
+    private PostSwapResponse requestSwap(@NonNull PostSwapRequest<T> postSwapRequest) {
 
         log.debug("swap called");
         log.info("swap({})", postSwapRequest);

@@ -92,9 +92,9 @@ public class MintUtil {
                                 result.put(keyset.getId(), denominations);
                                 // Amounts are ints here: one of 2^31 or more does not fit and is left
                                 // out rather than cut to its low 32 bits.
-                                keyset.getKeys().getValues().forEach((bigInteger, publicKey) -> {
-                                    if (bigInteger.bitLength() < Integer.SIZE) {
-                                        denominations.add(bigInteger.intValue());
+                                keyset.getKeys().getValues().forEach((amount, publicKey) -> {
+                                    if (amount.bitLength() < Integer.SIZE) {
+                                        denominations.add(amount.intValue());
                                     }
                                 });
                             });

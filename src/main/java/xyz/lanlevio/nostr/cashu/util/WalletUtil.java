@@ -801,32 +801,32 @@ public class WalletUtil<T extends Secret> {
     /**
      * Adds a list of tokens to the wallet.
      *
-     * @param token the list of tokens to be added
+     * @param tokens the list of tokens to be added
      * @param unit the unit of the tokens
      */
-    public void addTokens(@NonNull List<CashuToken> token, @NonNull String unit) {
-        log.debug("addTokens: count={}, unit={}", token.size(), unit);
+    public void addTokens(@NonNull List<CashuToken> tokens, @NonNull String unit) {
+        log.debug("addTokens: count={}, unit={}", tokens.size(), unit);
 
-        token.forEach(t -> addToken(t, unit));
+        tokens.forEach(t -> addToken(t, unit));
     }
 
-    public void addTokens(@NonNull List<CashuToken> token, @NonNull String unit, Map<String, RelayOptions> relays) {
-        log.debug("addTokens: count={}, unit={}, relays={} \n", token.size(), unit, relays != null ? relays.size() : 0);
+    public void addTokens(@NonNull List<CashuToken> tokens, @NonNull String unit, Map<String, RelayOptions> relays) {
+        log.debug("addTokens: count={}, unit={}, relays={} \n", tokens.size(), unit, relays != null ? relays.size() : 0);
 
-        token.forEach(t -> addToken(t, unit, relays));
+        tokens.forEach(t -> addToken(t, unit, relays));
     }
 
     /**
      * Deletes a list of tokens from the wallet.
      *
-     * @param token the list of tokens to be deleted
+     * @param tokens the list of tokens to be deleted
      * @param unit the unit of the tokens
      */
-    public void deleteTokens(@NonNull List<CashuToken> token, @NonNull String unit) {
+    public void deleteTokens(@NonNull List<CashuToken> tokens, @NonNull String unit) {
         // A failure on one token is logged and the remaining tokens are still processed.
         log.debug("deleteTokens called");
 
-        token.forEach(t -> {
+        tokens.forEach(t -> {
             try {
                 deleteToken(t, unit);
             } catch (Exception e) {

@@ -660,13 +660,13 @@ public class NostrEventService<T extends Secret> implements AutoCloseable {
 
         return fetchEventsInternal(List.of(Kind.WALLET_TX_HISTORY), authors, getRelays())
                 .stream()
-                .filter(ge -> {
+                .filter(event -> {
                     // Each event is decrypted and parsed, which accepts either an array of pairs
                     // like ["direction","in"] or an object with a direction field. The value match
                     // ignores case. A parse failure is rethrown unchecked and aborts the whole
                     // fetch, and a null direction throws.
                     try {
-                        String content = getContent(ge);
+                        String content = getContent(event);
                         JsonNode node = new ObjectMapper().readTree(content);
                         if (node.isArray()) {
                             for (JsonNode element : node) {
@@ -930,13 +930,12 @@ public class NostrEventService<T extends Secret> implements AutoCloseable {
     /**
      * Runs the supplier on the calling thread and records one handshake sample, with the same
      * elapsed time, for every relay in the map. Only RuntimeException counts as a failure, and it
-     * is rethrown unchanged after recording. This method's type parameter is separate from the
-     * class's secret type T.
+     * is rethrown unchanged after recording.
      */
-    private <T> T executeWithRelayMetrics( Map<String, String> relays, Supplier<T> supplier) {
+    private <R> R executeWithRelayMetrics( Map<String, String> relays, Supplier<R> supplier) {
         Instant start = Instant.now();
         try {
-            T result = supplier.get();
+            R result = supplier.get();
             recordHandshake(relays, Duration.between(start, Instant.now()), true);
             return result;
         } catch (RuntimeException ex) {
