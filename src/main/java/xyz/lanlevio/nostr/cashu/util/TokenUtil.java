@@ -35,15 +35,13 @@ import xyz.lanlevio.nostr.cashu.operation.SwapOperation;
 import xyz.lanlevio.nostr.cashu.services.SplitService;
 
 /**
+ * Utility class that provides utility methods to make the interface to TokenV3 easier as use java streams to manipulate proofs.
  * Instance methods draw the mint URL, unit and wallet from the injected collaborators. The static
  * converters use none of that state.
  */
 @RequiredArgsConstructor
 @Getter
 @Slf4j
-/**
- * Utility class that provides utility methods to make the interface to TokenV3 easier as use java streams to manipulate proofs.
- */
 public class TokenUtil<T extends Secret> {
 
     private final CashuWallet wallet;

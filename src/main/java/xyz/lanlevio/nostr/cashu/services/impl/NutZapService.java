@@ -53,15 +53,15 @@ import xyz.lanlevio.nostr.cashu.util.MintUtil;
 import xyz.lanlevio.nostr.cashu.util.TokenUtil;
 import xyz.lanlevio.nostr.cashu.util.WalletUtil;
 
-@Slf4j
-@Data
-@EqualsAndHashCode(callSuper = true)
 /**
  * The NutZapService class is responsible for handling NUT zap operations.
  * It allows sending and receiving zaps in the Cashu network.
  *
  * @param <T> The type of the Secret.
  */
+@Slf4j
+@Data
+@EqualsAndHashCode(callSuper = true)
 public class NutZapService<T extends Secret> extends NostrCashuService<T> {
 
     private SwapOperation<T> swapOperation;
